@@ -100,8 +100,8 @@ public class SE_KRIPKE_TBA_ProductSemantics
 		int numberOfFireableTransitions = kFireableTransitions.size();
 		for (Object kripkeFireable : kFireableTransitions) {
 
-			IFiredTransition<IConfiguration, ?, ?> kripkeTransition = ((ITransitionRelation<IConfiguration, Object, ?>) this
-					.getKripkeTransitionRelation()).fireOneTransition(source.kripke, kripkeFireable);
+			IFiredTransition<IConfiguration, ?, ?> kripkeTransition = this.getKripkeTransitionRelation()
+					.fireOneTransition(source.kripke, kripkeFireable);
 
 			// A fired transition counts only if it has at least one target. Otherwise it is
 			// treated as blocked when the runtime declares blocking transitions, and as an error
